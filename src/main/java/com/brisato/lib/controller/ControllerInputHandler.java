@@ -665,7 +665,8 @@ final class ControllerInputHandler {
 
         if (bkeymap == null && nibirurecomdservice != null && nibirurecomdservice.isServiceEnable()) {
             bkeymap = service.recommendService.getControllerInfo(currDevice.getName());
-        } else if (handled == 0) { // 上面已经get过，这里没有必要再get一次
+        }
+        if ((bkeymap == null || !bkeymap.isValid) && handled == 0) { // 上面已经get过，这里没有必要再get一次
             bkeymap = queryDeviceInfo(currDevice, true);
         }
 
