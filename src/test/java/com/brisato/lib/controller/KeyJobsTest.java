@@ -27,13 +27,15 @@ public class KeyJobsTest {
 
     @Test
     public void knownPadKeyReachesTheGameMappedWithItsPlayer() throws Exception {
-        service.putKeyMap("Pad", Game.keyMap(KeyEvent.KEYCODE_BUTTON_A, 99), 0);
-        Game game = Game.start(service);
+        Robolectric.setupContentProvider(RecommendProviderStub.class, RecommendProviderStub.AUTHORITY)
+                .putKeyMap("Pad", Game.keyMap(KeyEvent.KEYCODE_BUTTON_A, 99), 0);
         int pad = Game.addPad("Pad");
         int virtualPad = Game.addPad("Brisato Controller");
+        // the scan at start registers the pad
+        Game game = Game.start(service);
 
-        assertTrue(game.key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
         assertTrue(game.controller.setDevicePlayerOrder("gen" + pad, 2));
+        assertTrue(game.key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
         assertTrue(game.key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         assertTrue(game.key(pad, KeyEvent.ACTION_DOWN, 255));
         assertFalse(game.key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
@@ -42,7 +44,7 @@ public class KeyJobsTest {
         assertFalse(game.key(virtualPad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         Game.idle();
 
-        assertEquals("0/97/1 0/99/2", game.keys());
+        assertEquals("0/97/2 0/99/2", game.keys());
     }
 
     @Test
