@@ -433,9 +433,9 @@ final class ControllerInputHandler {
         }
     }
 
-    final void sendKeyEventDelayed(int action, int keycode, int player, int delay) {
+    final void sendKeyEventDelayed(int action, int keycode, int deviceId, int delay) {
         if (service != null) {
-            service.postKeyEvent(ControllerKeyEvent.getKeyEvent2(action, keycode, player), delay);
+            service.postKeyEvent(ControllerKeyEvent.getKeyEvent2(action, keycode, deviceId), delay);
         }
     }
 
@@ -658,12 +658,12 @@ final class ControllerInputHandler {
             handled = 1;
         }
 
-        BrisatoRecomdService nibirurecomdservice = null;
+        BrisatoRecomdService recommendService = null;
         if (service != null) {
-            nibirurecomdservice = service.recommendService;
+            recommendService = service.recommendService;
         }
 
-        if (bkeymap == null && nibirurecomdservice != null && nibirurecomdservice.isServiceEnable()) {
+        if (bkeymap == null && recommendService != null && recommendService.isServiceEnable()) {
             bkeymap = service.recommendService.getControllerInfo(currDevice.getName());
         }
         if ((bkeymap == null || !bkeymap.isValid) && handled == 0) { // 上面已经get过，这里没有必要再get一次
@@ -807,40 +807,40 @@ final class ControllerInputHandler {
             return true;
         }
 
-        int metaKeycode = -1;
-        int powerKeycode = -1;
+        int mappedKeycode = -1;
+        int extraKeycode = -1;
         // 其他单键处理
         if (originRealKey == KeyEvent.KEYCODE_ENTER || originRealKey == KeyEvent.KEYCODE_DPAD_CENTER
                 || originRealKey == KeyEvent.KEYCODE_BACK) {
             realKey = originRealKey;
         }
         if (service.keyConfig.keyRemap != null && realKey >= 0 && realKey < service.keyConfig.keyRemap.length) {
-            metaKeycode = service.keyConfig.keyRemap[realKey];
-            if (metaKeycode <= 0) {
-                metaKeycode = -1;
+            mappedKeycode = service.keyConfig.keyRemap[realKey];
+            if (mappedKeycode <= 0) {
+                mappedKeycode = -1;
             }
             if (service.keyConfig.extraKeyMap != null) {
-                powerKeycode = service.keyConfig.extraKeyMap[realKey];
+                extraKeycode = service.keyConfig.extraKeyMap[realKey];
             }
         }
-        if (metaKeycode <= 0) {
-            metaKeycode = mapKeyCode(realKey);
+        if (mappedKeycode <= 0) {
+            mappedKeycode = mapKeyCode(realKey);
         }
 
         // When the final keycode equals the original one, only the extra key is sent, and false
         // lets the original event continue.
-        if (originRealKey == metaKeycode && originRealKey != 0) {
+        if (originRealKey == mappedKeycode && originRealKey != 0) {
             GlobalLog.e("handle key event return false");
-            if (powerKeycode > 0) {
-                sendKeyEventDelayed(action, powerKeycode, deviceId, 0);
+            if (extraKeycode > 0) {
+                sendKeyEventDelayed(action, extraKeycode, deviceId, 0);
             }
             return false;
         }
 
-        GlobalLog.e("handle key event2: " + realKey + "->" + metaKeycode);
-        sendKeyEventDelayed(action, metaKeycode, deviceId, 0);
-        if (powerKeycode > 0) {
-            sendKeyEventDelayed(action, powerKeycode, deviceId, 0);
+        GlobalLog.e("handle key event2: " + realKey + "->" + mappedKeycode);
+        sendKeyEventDelayed(action, mappedKeycode, deviceId, 0);
+        if (extraKeycode > 0) {
+            sendKeyEventDelayed(action, extraKeycode, deviceId, 0);
         }
 
         return true;
