@@ -143,8 +143,7 @@ final class ControllerInputHandler {
                             return false;
                         }
 
-                        // BACK = 4
-                        if (((KeyEvent) event).getKeyCode() == 4) {
+                        if (((KeyEvent) event).getKeyCode() == KeyEvent.KEYCODE_BACK) {
                             return false;
                         }
                     }
@@ -254,16 +253,15 @@ final class ControllerInputHandler {
                                 }
                             } else {
                                 StickEvent newEvent = new StickEvent(motionEvent, playerOrder, maxType);
-                                motionEvent.getAxisValue(23);
-                                // The hat counts as active when either axis 15 or axis 16 is
+                                // The hat counts as active when either AXIS_HAT_X or AXIS_HAT_Y is
                                 // beyond ±0.01. Horizontal wins over vertical: a reading of (-1,
                                 // 1) gives DPAD_LEFT.
-                                if (Math.abs(motionEvent.getAxisValue(15)) > 0.01
-                                        || Math.abs(motionEvent.getAxisValue(16)) > 0.01) {
+                                if (Math.abs(motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X)) > 0.01
+                                        || Math.abs(motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y)) > 0.01) {
                                     GlobalLog.e("HAT RETURN FALSE");
                                     // 方向键的处理
-                                    float horiRaw = motionEvent.getAxisValue(15);
-                                    float vertRaw = motionEvent.getAxisValue(16);
+                                    float horiRaw = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X);
+                                    float vertRaw = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y);
                                     int direction = -1;
                                     if (horiRaw < 0) {
                                         direction = KeyEvent.KEYCODE_DPAD_LEFT;
@@ -315,7 +313,7 @@ final class ControllerInputHandler {
                                 }// 方向键代码结束
                                 // L2R2被作为按键输入
                                 int[] oldL2R2 = (int[]) stickStates.get(devId);
-                                float left2 = motionEvent.getAxisValue(23);
+                                float left2 = motionEvent.getAxisValue(MotionEvent.AXIS_BRAKE);
                                 int l2State = KeyEvent.ACTION_UP;
                                 if (left2 > 0.75) {
                                     l2State = KeyEvent.ACTION_DOWN;
@@ -335,7 +333,7 @@ final class ControllerInputHandler {
                                 }
                                 oldL2R2[0] = l2State;
 
-                                float right2 = motionEvent.getAxisValue(22);
+                                float right2 = motionEvent.getAxisValue(MotionEvent.AXIS_GAS);
                                 int r2State = KeyEvent.ACTION_UP;
                                 if (right2 > 0.75) {
                                     r2State = KeyEvent.ACTION_DOWN;
@@ -857,7 +855,7 @@ final class ControllerInputHandler {
             // were already sent here.
             int targetdelaymetaKeycode = -1;
             // This branch runs for BACK when backFlag is clear, and for BUTTON_SELECT whatever the
-            // flags. BACK with backFlag set returns false and only schedules keycode 109, and only
+            // flags. BACK with backFlag set returns false and only schedules BUTTON_SELECT, and only
             // when menuFlag is also set.
             if (service != null && (realKey == KeyEvent.KEYCODE_BACK || realKey == KeyEvent.KEYCODE_BUTTON_SELECT)) {
                 if (realKey == KeyEvent.KEYCODE_BACK && backFlag) {
@@ -870,9 +868,9 @@ final class ControllerInputHandler {
                             @Override
                             public final void run() {
                                 if (service.inputMode == 1) {
-                                    sendKeyEvent(action, 109, playerOrder, 0);
+                                    sendKeyEvent(action, KeyEvent.KEYCODE_BUTTON_SELECT, playerOrder, 0);
                                 } else {
-                                    sendKeyEventDelayed(action, 109, deviceId, 150);
+                                    sendKeyEventDelayed(action, KeyEvent.KEYCODE_BUTTON_SELECT, deviceId, 150);
                                 }
 
                             }
@@ -939,15 +937,11 @@ final class ControllerInputHandler {
                     handleKeyEvent(realKey, action, deviceId, originRealKey);
                 }
                 {
-                    if (realKey == 110) {
-                        realKey = 110;
-                    }
-
-                    // Only keycodes supported by the controller path are sent here. Keycode 110 is
+                    // Only keycodes supported by the controller path are sent here. BUTTON_MODE is
                     // not sent as a key event but still reaches sendPlayerKey and is consumed.
                     // DPAD_CENTER is replaced by service.centerKeyCode.
                     if (ControllerKeyEvent.isBrisatoControllerSupportKeyCode(realKey)) {
-                        if (realKey != 110) {
+                        if (realKey != KeyEvent.KEYCODE_BUTTON_MODE) {
                             if (realKey == KeyEvent.KEYCODE_DPAD_CENTER) {
                                 realKey = service.centerKeyCode;
                             }
