@@ -18,7 +18,6 @@ import com.brisato.lib.utils.BrisatoRecomdService;
 
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +30,7 @@ final class ControllerInputHandler {
     private boolean menuFlag = false;
     private boolean backFlag = false;
     // 扫描的设备集合的
-    Map deviceIds = new Hashtable();
+    Map<String, Integer> deviceIds = new Hashtable<>();
     /**
      * Holds the last hat key sent for each device id. A missing entry reads as 0, meaning no hat
      * key is held.
@@ -40,7 +39,7 @@ final class ControllerInputHandler {
     /**
      * Holds, for each device id, an int[2] of the last L2 and R2 key actions.
      */
-    private SparseArray stickStates = null;
+    private SparseArray<int[]> stickStates = null;
     private DeviceMonitorThread monitorThread;
     // 设备的管理器
     private DeviceManager deviceManager;
@@ -58,7 +57,7 @@ final class ControllerInputHandler {
         this.service = service;
         deviceManager = DeviceManager.getInstance();
         hatStates = new SparseIntArray();
-        stickStates = new SparseArray();
+        stickStates = new SparseArray<>();
         defaultKeyMap = ControllerInfo.createDefault();
         // 4.1以上交给DeviceChangeListener，否则开启轮询线程
         if (SdkInfo.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -312,7 +311,7 @@ final class ControllerInputHandler {
                                     }
                                 }// 方向键代码结束
                                 // L2R2被作为按键输入
-                                int[] oldL2R2 = (int[]) stickStates.get(devId);
+                                int[] oldL2R2 = stickStates.get(devId);
                                 float left2 = motionEvent.getAxisValue(MotionEvent.AXIS_BRAKE);
                                 int l2State = KeyEvent.ACTION_UP;
                                 if (left2 > 0.75) {
@@ -425,9 +424,8 @@ final class ControllerInputHandler {
     final void sendKeyEvent(int action, int keycode, int player, int reserved) {
         ControllerKeyEvent newKeyEvent = new ControllerKeyEvent(action, keycode, player);
         GlobalLog.e("PREPARE SEND KEY EVENT: " + newKeyEvent);
-        ControllerKeyEvent[] anEvents = new ControllerKeyEvent[]{newKeyEvent};
         if (service != null) {
-            service.dispatchKeyEvents(true, anEvents, 0);
+            service.dispatchKeyEvents(true, new ControllerKeyEvent[]{newKeyEvent}, 0);
         }
     }
 
@@ -578,9 +576,7 @@ final class ControllerInputHandler {
                 }
             }
 
-            List list = DeviceManager.getGeneralDevices();
-            for (Object aList : list) {// c.是否是旧的设备，现在已不存在
-                GeneralDevice item = (GeneralDevice) aList;
+            for (GeneralDevice item : DeviceManager.getGeneralDevices()) {// c.是否是旧的设备，现在已不存在
                 InputDevice inputDevice = InputDevice.getDevice(item.getDeviceId());
                 // Ignored devices are never removed, even after the platform stops reporting them.
                 if (inputDevice == null && !DeviceManager.isIgnored(item)) {
@@ -619,15 +615,11 @@ final class ControllerInputHandler {
     }
 
     public final void printGeneralDevices() {
-        List list = DeviceManager.getGeneralDevices();
+        List<GeneralDevice> list = DeviceManager.getGeneralDevices();
         if (list != null) {
-            Iterator iterator = list.iterator();
-            do {
-                if (!iterator.hasNext())
-                    break;
-                GeneralDevice generaldevice = (GeneralDevice) iterator.next();
-                GlobalLog.v("TEST PRINT EX GEN DEVICE: " + generaldevice);
-            } while (true);
+            for (GeneralDevice device : list) {
+                GlobalLog.v("TEST PRINT EX GEN DEVICE: " + device);
+            }
         }
     }
 
