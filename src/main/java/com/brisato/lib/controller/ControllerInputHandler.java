@@ -716,13 +716,11 @@ final class ControllerInputHandler {
      * @brief every 5000ms|10000ms to monitor if there is a new controller conneted or not
      */
     final class DeviceMonitorThread extends Thread {
-        private ControllerInputHandler outer = ControllerInputHandler.this;
-
         @Override
         public final void run() {
 
-            while (outer.service != null) {
-                if (!outer.service.monitorEnabled) {
+            while (service != null) {
+                if (!service.monitorEnabled) {
                     try {
                         sleep(10000L);
                     } catch (InterruptedException e) {
@@ -731,7 +729,7 @@ final class ControllerInputHandler {
                     continue;
                 }
 
-                outer.scanInputDevices();
+                scanInputDevices();
                 try {
                     sleep(5000L);
                 } catch (InterruptedException e2) {
@@ -745,19 +743,17 @@ final class ControllerInputHandler {
      * @brief Used to load the default KeyMap from controller.xml
      */
     final class DefaultKeyMapLoader implements Runnable {
-        private ControllerInputHandler outer = ControllerInputHandler.this;
-
         @Override
         public final void run() {
-            if (outer.service != null && outer.service.getContext() != null) {
-                if (outer.defaultKeyMap == null) {
-                    outer.defaultKeyMap = ControllerInfo.createDefault();
+            if (service != null && service.getContext() != null) {
+                if (defaultKeyMap == null) {
+                    defaultKeyMap = ControllerInfo.createDefault();
                 }
-                final int[] keymap = ControllerConfig.loadKeyMap(outer.service.getContext());
+                final int[] keymap = ControllerConfig.loadKeyMap(service.getContext());
                 if (keymap != null) {
                     for (int i = 0; i < keymap.length; i++) {
                         if (keymap[i] > 0) {
-                            outer.defaultKeyMap.addKeyPair(i, keymap[i]);
+                            defaultKeyMap.addKeyPair(i, keymap[i]);
                             GlobalLog.v("add default pair from controller.xml : " + i + "->" + keymap[i]);
                         }
                     }
