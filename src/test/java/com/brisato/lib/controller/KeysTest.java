@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeyJobsTest {
+public class KeysTest {
     private final ControllerServiceStub service = new ControllerServiceStub();
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MotionJobsTest {
+public class MotionTest {
     private static final int MOVE = MotionEvent.ACTION_MOVE;
 
     private final ControllerServiceStub service = new ControllerServiceStub();
